@@ -120,8 +120,9 @@ public final class UrchinFilter implements Filter {
 			response.setContentType(contentType);
 			out = response.getOutputStream();
 
-			// Convert to a string for processing
-			final String text = new String(data);
+			// Convert to a string for processing, one char per byte, so that positions in
+			// the text are byte positions in data
+			final String text = new String(data, "ISO-8859-1");
 
 			// Get the tracking code
 			final String code = this.filterConfig.getInitParameter("code");
@@ -148,8 +149,8 @@ public final class UrchinFilter implements Filter {
 				if (index >= 0 && googleIndex < 0) {
 
 					// Everything from the closing body tag onward is dropped. For example, with
-					// the tag at 950, 950 bytes are copied and the announced length is 950 plus
-					// the snippet length.
+					// the tag at byte 950, whatever the characters before it, 950 bytes are
+					// copied and the announced length is 950 plus the snippet length.
 					final StringBuilder buffer = new StringBuilder();
 					buffer.append("\n<script src='http://www.");
 					buffer.append("google-analytics.com/urchin.js' ");

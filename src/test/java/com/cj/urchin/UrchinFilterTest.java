@@ -121,6 +121,17 @@ public class UrchinFilterTest {
 	}
 
 	@Test
+	public void nonAsciiTextBeforeTheClosingBodyTagStaysWhole()
+			throws IOException {
+		final String text = "<html><body>\n<p>\u00c7a a \u00e9t\u00e9 cr\u00e9\u00e9 \u00e0 Z\u00fcrich</p>\n";
+		final HttpURLConnection connection = get(server, "/writer",
+				"text/html;charset=UTF-8", text + "</body></html>");
+		final String body = body(connection);
+		assertEquals(text + SNIPPET, body);
+		assertEquals(body.getBytes(UTF_8).length, connection.getContentLength());
+	}
+
+	@Test
 	public void otherContentPassesByteForByte() throws IOException {
 		final String json = "{\"page\": \"</body> \u00e9\"}";
 		final HttpURLConnection connection = get(server, "/stream",
