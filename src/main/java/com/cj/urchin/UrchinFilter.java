@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Locale;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -137,9 +138,9 @@ public final class UrchinFilter implements Filter {
 
 			} else {
 
-				// Uppercasing makes the search for the closing body tag case-insensitive; index
-				// marks its first occurrence.
-				final int index = html.toUpperCase().indexOf("</BODY>");
+				// Lowercasing in the root locale keeps one char per byte, so the search for the
+				// closing body tag ignores case and index is its first position in data.
+				final int index = html.toLowerCase(Locale.ROOT).indexOf("</body>");
 				// A page that already references urchin.js is left unchanged, so the snippet is
 				// never added twice.
 				final int googleIndex = html

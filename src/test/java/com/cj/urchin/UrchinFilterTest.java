@@ -123,12 +123,14 @@ public class UrchinFilterTest {
 	@Test
 	public void nonAsciiTextBeforeTheClosingBodyTagStaysWhole()
 			throws IOException {
-		final String text = "<html><body>\n<p>\u00c7a a \u00e9t\u00e9 cr\u00e9\u00e9 \u00e0 Z\u00fcrich</p>\n";
-		final HttpURLConnection connection = get(server, "/writer",
-				"text/html;charset=UTF-8", text + "</body></html>");
-		final String body = body(connection);
-		assertEquals(text + SNIPPET, body);
-		assertEquals(body.getBytes(UTF_8).length, connection.getContentLength());
+		final String text = "<html><body>\n<p>\u00c7a a \u00e9t\u00e9 cr\u00e9\u00e9 \u00e0 Z\u00fcrich, Gr\u00fc\u00dfe aus der Stra\u00dfe</p>\n";
+		for (final String charset : new String[] { "UTF-8", "ISO-8859-1" }) {
+			final HttpURLConnection connection = get(server, "/writer",
+					"text/html;charset=" + charset, text + "</body></html>");
+			final byte[] body = connection.getInputStream().readAllBytes();
+			assertEquals(text + SNIPPET, new String(body, charset));
+			assertEquals(body.length, connection.getContentLength());
+		}
 	}
 
 	@Test
