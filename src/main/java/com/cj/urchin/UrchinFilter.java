@@ -2,8 +2,6 @@ package com.cj.urchin;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.Locale;
 
 import javax.servlet.Filter;
@@ -82,9 +80,6 @@ public final class UrchinFilter implements Filter {
 			// Before init or after destroy the chain is not invoked, so no content is produced.
 			return;
 		}
-
-		final StringWriter sw = new StringWriter();
-		final PrintWriter writer = new PrintWriter(sw);
 
 		// Downstream output goes to the wrapper and is read back with getData, so it can be
 		// rewritten before reaching the client.
