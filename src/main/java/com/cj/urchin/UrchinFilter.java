@@ -121,7 +121,7 @@ public final class UrchinFilter implements Filter {
 			final String text = new String(data, "ISO-8859-1");
 
 			// Get the tracking code
-			final String code = this.filterConfig.getInitParameter("code");
+			final String code = this.filterConfig.getInitParameter(CODE);
 
 			final String html = (text == null) ? "" : text;
 
