@@ -118,12 +118,10 @@ public final class UrchinFilter implements Filter {
 
 			// Convert to a string for processing, one char per byte, so that positions in
 			// the text are byte positions in data
-			final String text = new String(data, "ISO-8859-1");
+			final String html = new String(data, "ISO-8859-1");
 
 			// Get the tracking code
 			final String code = this.filterConfig.getInitParameter(CODE);
-
-			final String html = (text == null) ? "" : text;
 
 			// Without a "code" init-param, HTML pages pass through unchanged.
 			if (code == null) {
